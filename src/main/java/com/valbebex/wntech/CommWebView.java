@@ -137,6 +137,7 @@ public class CommWebView extends AppCompatActivity implements PermissionInterfac
         setContentView(R.layout.cwebview);
         context = getApplicationContext() ;
         permissionHelper = new PermissionHelper(this,this);
+        permissionHelper.requestPermissions();//申请权限
         CacheUtilsMengQ.Initial();//缓存文件夹初期化
         errorPage = (LinearLayout)findViewById(R.id.errorPage);
         webviewlayout = (LinearLayout)findViewById(R.id.webviewlayout);
@@ -182,7 +183,7 @@ public class CommWebView extends AppCompatActivity implements PermissionInterfac
         cookieName = intent.getStringExtra("COOKIENAME");
         if(onlycookies == null)onlycookies = "";
         if(cookieId == null)cookieId = "";
-        if(cookieName == null)cookieId = "";
+        if(cookieName == null)cookieName = "";
 
         //加载系统设置
         webSettings = show.getSettings();
@@ -314,6 +315,12 @@ public class CommWebView extends AppCompatActivity implements PermissionInterfac
     @Override
     public int getPermissionsRequestCode() {
         return 0;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        permissionHelper.requestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
