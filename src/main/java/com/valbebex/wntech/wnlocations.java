@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 高德定位：startLocation() 单次定位，成功回调 hasLocations(定位, JSON信息)，失败回调 hasLocations(错误码)
+ * 高德定位：startLocation() 单次定位（高精度模式，GPS优先），成功回调 hasLocations(定位, JSON信息)，失败回调 hasLocations(错误码)
  */
 public abstract class wnlocations implements AMapLocationListener {
     private AMapLocationClient locationClient;
@@ -20,6 +20,7 @@ public abstract class wnlocations implements AMapLocationListener {
         locationClient = new AMapLocationClient(context);
         AMapLocationClientOption option = new AMapLocationClientOption();
         option.setOnceLocation(true);
+        option.setGpsFirst(true);
         locationClient.setLocationOption(option);
         locationClient.setLocationListener(this);
     }
