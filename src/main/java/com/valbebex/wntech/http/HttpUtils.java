@@ -10,6 +10,7 @@ import java.io.DataOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -618,9 +619,10 @@ public class HttpUtils {
 			// getInputStream throws IOException for an error status such as 404. That case ends in
 			// the catch block and returns the earlier reulstCode.
 			InputStream is = httpUrl.getInputStream(); 
+			InputStreamReader reader = new InputStreamReader(is, "UTF-8");
 			StringBuffer sb = new StringBuffer(); 
 			int ch; 
-			while ((ch = is.read()) != -1) { 
+			while ((ch = reader.read()) != -1) { 
 				sb.append((char) ch); 
 			}
 			dosDataOutputStream.close();
