@@ -126,11 +126,4 @@ public class CommWebViewTest {
         assertEquals("https://m.app.example/f.apk", shadowOf(screen).getNextStartedActivity().getDataString());
         assertTrue(screen.isFinishing());
     }
-
-    @Test
-    public void gobackClosesTheScreen() {
-        start("https://m.app.example/a.php");
-        screen.goback();
-        assertTrue(screen.isFinishing());
-    }
 }

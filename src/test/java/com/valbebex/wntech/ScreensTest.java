@@ -157,6 +157,9 @@ public class ScreensTest {
 
         openWindow(site + "exit_login.php");
         assertEquals("VALBEBEX=abc", cookies.getCookie(site + "exit_login.php"));
+
+        start(new Intent(RuntimeEnvironment.getApplication(), type).putExtra("URL", site + "c.php").putExtra("COOKIEID", "xyz"));
+        assertTrue(cookies.getCookie(site + "c.php").contains("VALBEBEX=xyz"));
     }
 
     @Test
@@ -216,6 +219,23 @@ public class ScreensTest {
         assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(1, shadowOf(browser).getGoBackInvocations());
         assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void pageClosesTheScreenOrReturnsAnId() throws Exception {
+        start(site + "a.php");
+        type.getMethod("goback").invoke(screen);
+        assertTrue(screen.isFinishing());
+        if (type != WebViewScheme.class) return;
+
+        Activity opener = start(site + "a.php");
+        IntentForResult next = openWindow(site + "map.php");
+        WebViewScheme map = (WebViewScheme) start(next.intent);
+        map.tomapfindshop("42");
+        assertTrue(map.isFinishing());
+        assertEquals("42", shadowOf(map).getResultIntent().getStringExtra("id"));
+        shadowOf(opener).receiveResult(next.intent, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test
