@@ -1,9 +1,5 @@
 package com.valbebex.wntech.http;
 
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -18,20 +14,12 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The multipart helpers against a server on this machine; replies are read from the Handler as callers do. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpUtilsTest {
     static final byte[] PHOTO = {(byte) 0xFF, (byte) 0xD8, 0, 1, 2, 'A', 'A', 'A', (byte) 0xFF, (byte) 0xD9};
     private UploadServer server;
-    private final List<Message> replies = new ArrayList<Message>();
-    private final Handler handler = new Handler(Looper.getMainLooper()) {
-        @Override
-        public void handleMessage(Message message) {
-            replies.add(Message.obtain(message));
-        }
-    };
 
     @Before
     public void serve() throws Exception {
@@ -57,14 +45,6 @@ public class HttpUtilsTest {
         return files;
     }
 
-    /** The reply the Handler got: what and data. */
-    private String reply() {
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, replies.size());
-        Message message = replies.remove(0);
-        return message.what + ":" + message.getData().getString("data");
-    }
-
     private void assertUploaded(String fileField) {
         assertEquals("jane", server.field("user"));
         assertEquals("你好", server.field("note"));
@@ -74,24 +54,24 @@ public class HttpUtilsTest {
 
     @Test
     public void postsFieldsAndFilesAndTheReplyReachesTheHandler() throws Exception {
-        HttpUtils.HttpPost2Server(server.url("/up.php"), handler, fields(), files("a.jpg"), null, "app");
-        assertEquals("0:上传成功 ok", reply());
+        HttpUtils.HttpPost2Server(server.url("/up.php"), server.handler, fields(), files("a.jpg"), null, "app");
+        assertEquals("0:上传成功 ok", server.reply());
         assertUploaded("uploadedfile[]");
 
-        HttpUtils.HttpPost2Server(server.url("/up.php"), handler, fields(), files("a.jpg"), "photo", "app", 7, "s1");
-        assertEquals("7:上传成功 ok", reply());
+        HttpUtils.HttpPost2Server(server.url("/up.php"), server.handler, fields(), files("a.jpg"), "photo", "app", 7, "s1");
+        assertEquals("7:上传成功 ok", server.reply());
         assertUploaded("photo");
         assertEquals("CEMUNGSESSION=s1", server.headers.getFirst("Cookie"));
     }
 
     @Test
     public void loginPostAndPostWithAgentCarryTheirCode() throws Exception {
-        HttpUtils.HttpPost2LoginServer(server.url("/login.php"), handler, fields(), files("a.jpg"), null, "app", 3);
-        assertEquals("3:上传成功 ok", reply());
+        HttpUtils.HttpPost2LoginServer(server.url("/login.php"), server.handler, fields(), files("a.jpg"), null, "app", 3);
+        assertEquals("3:上传成功 ok", server.reply());
         assertUploaded("uploadedfile[]");
 
-        HttpUtils.HttpsPost2ServerWithCrt(server.url("/up.php"), null, handler, fields(), files("a.jpg"), null, "app", 5, "s2");
-        assertEquals("5:上传成功 ok", reply());
+        HttpUtils.HttpsPost2ServerWithCrt(server.url("/up.php"), null, server.handler, fields(), files("a.jpg"), null, "app", 5, "s2");
+        assertEquals("5:上传成功 ok", server.reply());
         assertUploaded("uploadedfile[]");
         assertEquals("CEMUNGSESSION=s2", server.headers.getFirst("Cookie"));
         assertTrue(server.headers.getFirst("User-Agent").endsWith("valbebex-tech 1.0"));
@@ -100,10 +80,10 @@ public class HttpUtilsTest {
     @Test
     public void errorReplyGivesTheCanNotConnectText() throws Exception {
         server.status = 500;
-        HttpUtils.HttpPost2Server(server.url("/up.php"), handler, fields(), null, null, "app");
-        assertEquals("0:Can not connect to server,Please check...", reply());
-        HttpUtils.HttpPost2Server(server.url("/up.php"), handler, fields(), null, null, "app", 7, null);
-        assertEquals("7:Can not connect to url:" + server.url("/up.php") + ",Code=(500)", reply());
+        HttpUtils.HttpPost2Server(server.url("/up.php"), server.handler, fields(), null, null, "app");
+        assertEquals("0:Can not connect to server,Please check...", server.reply());
+        HttpUtils.HttpPost2Server(server.url("/up.php"), server.handler, fields(), null, null, "app", 7, null);
+        assertEquals("7:Can not connect to url:" + server.url("/up.php") + ",Code=(500)", server.reply());
     }
 
     @Test

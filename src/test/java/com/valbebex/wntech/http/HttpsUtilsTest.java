@@ -1,9 +1,5 @@
 package com.valbebex.wntech.http;
 
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -11,24 +7,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The HTTPS helpers against a server on this machine with a self-signed certificate. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpsUtilsTest {
     private UploadServer server;
-    private final List<Message> replies = new ArrayList<Message>();
-    private final Handler handler = new Handler(Looper.getMainLooper()) {
-        @Override
-        public void handleMessage(Message message) {
-            replies.add(Message.obtain(message));
-        }
-    };
 
     @Before
     public void serve() throws Exception {
@@ -44,36 +30,29 @@ public class HttpsUtilsTest {
         return HttpsUtilsTest.class.getResourceAsStream("/certs/" + name);
     }
 
-    private String reply() {
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, replies.size());
-        Message message = replies.remove(0);
-        return message.what + ":" + message.getData().getString("data");
-    }
-
     @Test
     public void trustsTheGivenCertificate() throws Exception {
         HttpsUtils.initSSL(server.url("/index.php"), certificate("server.cer"));
         assertEquals(1, server.requests);
 
-        HttpsUtils.HttpsPost2ServerWithCrt(server.url("/up.php"), certificate("server.cer"), handler,
+        HttpsUtils.HttpsPost2ServerWithCrt(server.url("/up.php"), certificate("server.cer"), server.handler,
                 HttpUtilsTest.fields(), HttpUtilsTest.files("a.jpg"), null, null, 9, "s9");
-        assertEquals("9:上传成功 ok", reply());
+        assertEquals("9:上传成功 ok", server.reply());
         assertEquals("jane", server.field("user"));
         assertArrayEquals(HttpUtilsTest.PHOTO, server.parts.get("uploadedfile[]").get(0));
         assertEquals("CEMUNGSESSION=s9", server.headers.getFirst("Cookie"));
 
-        HttpsUtils.HttpsPost2ServerWithCrt(server.url("/up.php"), certificate("other.cer"), handler,
+        HttpsUtils.HttpsPost2ServerWithCrt(server.url("/up.php"), certificate("other.cer"), server.handler,
                 HttpUtilsTest.fields(), null, null, null, 9, null);
-        assertEquals("9:", reply());
+        assertEquals("9:", server.reply());
         assertEquals(2, server.requests);
     }
 
     @Test
     public void bigUploadNamesVideoAndCover() throws Exception {
-        HttpsUtils.HttpsPost2ServerForBigdata(server.url("/video.php"), certificate("server.cer"), handler,
+        HttpsUtils.HttpsPost2ServerForBigdata(server.url("/video.php"), certificate("server.cer"), server.handler,
                 HttpUtilsTest.fields(), HttpUtilsTest.files("v.mp4", "v.jpg"), "mengffmpeg", null, 4, null);
-        assertEquals("4:上传成功 ok", reply());
+        assertEquals("4:上传成功 ok", server.reply());
         assertEquals("chunked", server.headers.getFirst("Transfer-Encoding"));
         assertEquals(Arrays.asList("v.mp4"), server.fileNames.get("uploadedfile"));
         assertEquals(Arrays.asList("v.jpg"), server.fileNames.get("cover"));

@@ -1,5 +1,9 @@
 package com.valbebex.wntech.http;
 
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -20,9 +24,12 @@ import java.util.regex.Pattern;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * A server on 127.0.0.1 for the upload helpers: answers every request with the status and reply set,
- * and keeps the headers and multipart parts of the last one.
+ * and keeps the headers and multipart parts of the last one; its handler stands for a caller's Handler.
  */
 class UploadServer implements AutoCloseable {
     final HttpServer server;
@@ -33,6 +40,13 @@ class UploadServer implements AutoCloseable {
     final Map<String, List<byte[]>> parts = new HashMap<String, List<byte[]>>();
     final Map<String, List<String>> fileNames = new HashMap<String, List<String>>();
     final Map<String, String> types = new HashMap<String, String>();
+    private final List<Message> replies = new ArrayList<Message>();
+    final Handler handler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message message) {
+            replies.add(Message.obtain(message));
+        }
+    };
 
     private UploadServer(HttpServer server) {
         this.server = server;
@@ -60,6 +74,14 @@ class UploadServer implements AutoCloseable {
     String url(String path) {
         String scheme = server instanceof HttpsServer ? "https" : "http";
         return scheme + "://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    /** The one reply the handler got since the last call, as what:data. */
+    String reply() {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, replies.size());
+        Message message = replies.remove(0);
+        return message.what + ":" + message.getData().getString("data");
     }
 
     String field(String name) {
