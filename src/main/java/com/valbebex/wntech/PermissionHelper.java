@@ -27,17 +27,16 @@ public class PermissionHelper {
     }
 
     //在Activity.onRequestPermissionsResult中调用
-    public boolean requestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    public void requestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode != permissionInterface.getPermissionsRequestCode()) {
-            return false;
+            return;
         }
         for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {
                 permissionInterface.requestPermissionsFail();
-                return true;
+                return;
             }
         }
         permissionInterface.requestPermissionsSuccess();
-        return true;
     }
 }

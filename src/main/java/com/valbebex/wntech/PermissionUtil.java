@@ -46,8 +46,6 @@ public class PermissionUtil {
                 case Manifest.permission.ACCESS_COARSE_LOCATION:
                     names.add("位置");
                     break;
-                default:
-                    names.add(permission);
             }
         }
         StringBuilder sb = new StringBuilder();
