@@ -143,7 +143,7 @@ public class CommWebView extends AppCompatActivity implements PermissionInterfac
         webviewlayout = (LinearLayout)findViewById(R.id.webviewlayout);
         errorMessage = (TextView)findViewById(R.id.errorMessage);
         loadingProgress = (ProgressBar)findViewById(R.id.loadProgress);
-        webviewlayout  = (LinearLayout)findViewById(R.id.errorPage);
+        webviewlayout  = (LinearLayout)findViewById(R.id.webviewlayout);
         loadingProgress.setMax(100);
         /* 重新加载 */
         errorMessage.setOnClickListener(new View.OnClickListener() {
@@ -232,10 +232,10 @@ public class CommWebView extends AppCompatActivity implements PermissionInterfac
         //SDcard读写
         webSettings.setAllowFileAccess(true);
 
-        /** 允许混合内容 **/
+        /** 混合内容：同浏览器，只允许图片、音视频 **/
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // Allow all content, without any restrictions:
-            show.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            // Insecure images and media load as in a browser; insecure scripts do not:
+            show.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         //可以与JS交互
@@ -393,6 +393,7 @@ public class CommWebView extends AppCompatActivity implements PermissionInterfac
                     }
                 }
         } else {
+            uploadMsg.onReceiveValue(null);
             Toast.makeText(this, "请检查手机是否有SD卡", Toast.LENGTH_LONG).show();
         }
     }
@@ -562,6 +563,7 @@ public class CommWebView extends AppCompatActivity implements PermissionInterfac
                 CookieManager.getInstance().removeAllCookie();
                 CookieSyncManager.getInstance().startSync();
                 CookieSyncManager.getInstance().sync();
+                isset_cookie = false;
             } else if (Build.VERSION.SDK_INT >= 21) {
                 CookieManager cookieManager = CookieManager.getInstance();
                 cookieManager.setAcceptThirdPartyCookies(show, true);
@@ -639,7 +641,7 @@ public class CommWebView extends AppCompatActivity implements PermissionInterfac
                 errorCode = error.getErrorCode();
             }
             // Handle the error
-            if (errorCode == WebViewClient.ERROR_CONNECT || errorCode == WebViewClient.ERROR_HOST_LOOKUP || errorCode == WebViewClient.ERROR_TIMEOUT) {
+            if (request.isForMainFrame() && (errorCode == WebViewClient.ERROR_CONNECT || errorCode == WebViewClient.ERROR_HOST_LOOKUP || errorCode == WebViewClient.ERROR_TIMEOUT)) {
                 view.loadUrl("about:blank");
                 showErrorPage("网络出错,找不到主机,连接超时.代码:" + errorCode + ";\n请检查网络,点击此消息重新加载...");
             }
@@ -765,7 +767,8 @@ public class CommWebView extends AppCompatActivity implements PermissionInterfac
         @Override
         public void onPermissionRequest(PermissionRequest request) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                request.grant(request.getResources());
+                if (isAppSite(request.getOrigin().toString())) request.grant(request.getResources());
+                else request.deny();
             }
         }
 
@@ -796,7 +799,7 @@ public class CommWebView extends AppCompatActivity implements PermissionInterfac
                 xCustomView = view;
             }
 
-            if(xCustomViewCallback != null) {
+            if(callback != null) {
                 xCustomViewCallback = callback;
             }
             if (videoview != null) {
@@ -835,7 +838,7 @@ public class CommWebView extends AppCompatActivity implements PermissionInterfac
 
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, true, false);
+            callback.invoke(origin, isAppSite(origin), false);
             super.onGeolocationPermissionsShowPrompt(origin, callback);
         }
 
@@ -985,6 +988,7 @@ public class CommWebView extends AppCompatActivity implements PermissionInterfac
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    click_who = 4 ; //背景返回空
                     pop.dismiss();
                     ll_popup.clearAnimation();
                     mFilePathCallback.onReceiveValue(null);
@@ -1058,6 +1062,13 @@ public class CommWebView extends AppCompatActivity implements PermissionInterfac
         return "1";//全部是手机模式
     }
 
+    //只有本站(https)页面可用摄像头、麦克风和定位
+    private boolean isAppSite(String origin) {
+        Uri uri = Uri.parse(origin);
+        return "https".equals(uri.getScheme()) && uri.getHost() != null
+                && (uri.getHost().equals("app.example") || uri.getHost().endsWith(".app.example"));
+    }
+
 
     //拍缩略图
     public Bitmap extractFrame(long timeMs) {
@@ -1073,6 +1084,7 @@ public class CommWebView extends AppCompatActivity implements PermissionInterfac
                 break;
             }
         }
+        try { media.release(); } catch (IOException e) { e.printStackTrace(); }
         return frame;
 
     }
@@ -1135,6 +1147,8 @@ public class CommWebView extends AppCompatActivity implements PermissionInterfac
                     mUploadMessageForAndroid5 = null;
                 }catch (IOException ex){
                     ex.printStackTrace();
+                    if (mUploadMessageForAndroid5 != null) mUploadMessageForAndroid5.onReceiveValue(null);
+                    mUploadMessageForAndroid5 = null;
                     return;
                 }
 			  }else{
@@ -1197,6 +1211,8 @@ public class CommWebView extends AppCompatActivity implements PermissionInterfac
 
                     }catch (IOException ex){
                         ex.printStackTrace();
+                        if (mUploadMessageForAndroid5 != null) mUploadMessageForAndroid5.onReceiveValue(null);
+                        mUploadMessageForAndroid5 = null;
                         return;
                     }
                 }else{

@@ -116,7 +116,7 @@ public class WebViewScheme extends AppCompatActivity {
         webviewlayout= (LinearLayout) findViewById(R.id.webviewlayout);
         errorMessage= (TextView) findViewById(R.id.errorMessage);
         loadingProgress= (ProgressBar) findViewById(R.id.loadProgress);
-        webviewlayout= (LinearLayout) findViewById(R.id.errorPage);
+        webviewlayout= (LinearLayout) findViewById(R.id.webviewlayout);
 
         loadingProgress.setMax(100);
 
@@ -214,9 +214,9 @@ public class WebViewScheme extends AppCompatActivity {
         show.setWebChromeClient(new MyWebChromeClient());
         show.setWebViewClient(new webViewClient());
         ws.setAllowFileAccess(true);
-        // 这个是允许从https加载http
+        // 这个是允许从https加载http的图片、音视频（同浏览器），不加载http脚本
         if (Build.VERSION.SDK_INT >= 21) {
-            show.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            show.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         //js类的别名
@@ -280,6 +280,7 @@ public class WebViewScheme extends AppCompatActivity {
                 }
             }
         } else {
+            mUploadMessageForAndroid5.onReceiveValue(null);
             Toast.makeText(this, "请检查手机是否有SD卡", Toast.LENGTH_LONG).show();
         }
     }
@@ -422,6 +423,7 @@ public class WebViewScheme extends AppCompatActivity {
                 cookieManager.removeAllCookie();
                 CookieSyncManager.getInstance().startSync();
                 CookieSyncManager.getInstance().sync();
+                isset_cookie=false;
             } else if (Build.VERSION.SDK_INT >= 21) {
                 cookieManager = CookieManager.getInstance();
                 cookieManager.setAcceptThirdPartyCookies(webView, true);
@@ -507,6 +509,7 @@ public class WebViewScheme extends AppCompatActivity {
                 break;
             }
         }
+        try { retriever.release(); } catch (IOException e) { e.printStackTrace(); }
 
         return bitmap;
     }
@@ -567,6 +570,8 @@ public class WebViewScheme extends AppCompatActivity {
                             mUploadMessageForAndroid5 = null;
                         }catch(IOException e){
                             e.printStackTrace();
+                            if (mUploadMessageForAndroid5 != null) mUploadMessageForAndroid5.onReceiveValue(null);
+                            mUploadMessageForAndroid5 = null;
                         }
                     }
                 } else {
@@ -644,6 +649,8 @@ public class WebViewScheme extends AppCompatActivity {
                             mUploadMessageForAndroid5 = null;
                         }catch(IOException e){
                             e.printStackTrace();
+                            if (mUploadMessageForAndroid5 != null) mUploadMessageForAndroid5.onReceiveValue(null);
+                            mUploadMessageForAndroid5 = null;
                         }
                     }
                 } else {
@@ -657,6 +664,13 @@ public class WebViewScheme extends AppCompatActivity {
     private String getVersion(boolean is_for_mobile) {
 
         return "1";
+    }
+
+    //只有本站(https)页面可用定位
+    private boolean isAppSite(String origin) {
+        Uri uri = Uri.parse(origin);
+        return "https".equals(uri.getScheme()) && uri.getHost() != null
+                && (uri.getHost().equals("webapp.example") || uri.getHost().endsWith(".webapp.example"));
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////
@@ -729,7 +743,7 @@ public class WebViewScheme extends AppCompatActivity {
             }
 
             // 2. Stash the custom view callback照例缓存起来
-            if (xCustomViewCallback != null) {
+            if (requestedOrientation != null) {
                 xCustomViewCallback = requestedOrientation;
             }
 
@@ -786,7 +800,7 @@ public class WebViewScheme extends AppCompatActivity {
 
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin,GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, true, false);//注意个函数，第二个参数就是是否同意定位权限，第三个是是否希望内核记住
+            callback.invoke(origin, isAppSite(origin), false);//只允许本站(https)定位。注意个函数，第二个参数就是是否同意定位权限，第三个是是否希望内核记住
             super.onGeolocationPermissionsShowPrompt(origin, callback);
         }
 
@@ -940,6 +954,7 @@ public class WebViewScheme extends AppCompatActivity {
 
             view.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
+                    click_who=4;//点击背景，下面返回空
                     pop.dismiss();
                     ll_popup.clearAnimation();
                     mFilePathCallback.onReceiveValue(null);
@@ -1011,10 +1026,11 @@ public class WebViewScheme extends AppCompatActivity {
             super.onReceivedError(view, request, error);
             int errorCode=error.getErrorCode();
             Log.e("webapp","onReceivedError="+errorCode);
-            if(errorCode==ERROR_HOST_LOOKUP//找不到主机
+            if(request.isForMainFrame() && //只处理主页面，图片等子资源出错不换页
+            (errorCode==ERROR_HOST_LOOKUP//找不到主机
             ||errorCode==ERROR_CONNECT//连接失败
             ||errorCode==ERROR_TIMEOUT//连接超时
-                    ){
+                    )){
                 view.loadUrl("about:blank");//避免出现默认的错误界面
                 showErrorPage("网络出错,找不到主机,连接超时."+"代码:"+errorCode+";\n请检查网络,点击此消息重新加载...");
             }

@@ -23,11 +23,14 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
+import android.webkit.GeolocationPermissions;
 import android.webkit.JsResult;
+import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -125,7 +128,25 @@ public class ScreensTest {
         assertTrue(browser.getSettings().getUserAgentString().endsWith(agentSuffix));
         assertSame(screen, shadowOf(browser).getJavascriptInterface("valbebex"));
         assertTrue(browser.getSettings().getJavaScriptEnabled());
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, browser.getSettings().getMixedContentMode());
         assertNotEquals(0, screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    }
+
+    @Test
+    public void onlyTheAppsOwnSiteGetsLocationAndCamera() {
+        start(site + "a.php");
+        List<String> allowed = new ArrayList<String>();
+        GeolocationPermissions.Callback callback = (origin, allow, retain) -> { if (allow) allowed.add(origin); };
+        for (String origin : new String[]{site, "https://other.example/", "http://" + site.substring(8)}) {
+            chrome().onGeolocationPermissionsShowPrompt(origin, callback);
+            chrome().onPermissionRequest(new PermissionRequest() {
+                public Uri getOrigin() { return Uri.parse(origin); }
+                public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
+                public void grant(String[] resources) { allowed.add("camera " + origin); }
+                public void deny() { }
+            });
+        }
+        assertEquals(type == CommWebView.class ? Arrays.asList(site, "camera " + site) : Arrays.asList(site), allowed);
     }
 
     /** Opens a new window as the page would and follows its link; returns the screen started for it. */
@@ -165,13 +186,16 @@ public class ScreensTest {
     @Test
     public void progressBarAndErrorPageThatReloads() {
         start(site + "a.php");
+        client().onReceivedError(browser, request(site + "logo.png", false), error(WebViewClient.ERROR_HOST_LOOKUP));
+        assertEquals(View.GONE, screen.findViewById(R.id.errorPage).getVisibility());
+        assertEquals(site + "a.php", loaded());
         View progress = screen.findViewById(R.id.loadProgress);
         chrome().onProgressChanged(browser, 40);
         assertEquals(View.VISIBLE, progress.getVisibility());
         chrome().onProgressChanged(browser, 100);
         assertEquals(View.GONE, progress.getVisibility());
 
-        client().onReceivedError(browser, request(site + "a.php"), error(WebViewClient.ERROR_HOST_LOOKUP));
+        client().onReceivedError(browser, request(site + "a.php", true), error(WebViewClient.ERROR_HOST_LOOKUP));
         TextView message = screen.findViewById(R.id.errorMessage);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.errorPage).getVisibility());
         assertEquals("about:blank", loaded());
@@ -243,16 +267,20 @@ public class ScreensTest {
         start(site + "a.php");
         View video = new View(screen);
         FrameLayout videoView = screen.findViewById(R.id.video_view);
+        View content = screen.findViewById(R.id.webviewlayout);
         chrome().onShowCustomView(video, null);
         assertSame(videoView, video.getParent());
         assertEquals(View.VISIBLE, videoView.getVisibility());
         assertEquals(View.GONE, browser.getVisibility());
+        assertEquals(View.GONE, content.getVisibility());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, screen.getRequestedOrientation());
 
         chrome().onHideCustomView();
         assertEquals(0, videoView.getChildCount());
         assertEquals(View.GONE, videoView.getVisibility());
         assertEquals(View.VISIBLE, browser.getVisibility());
+        assertEquals(View.VISIBLE, content.getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.errorPage).getVisibility());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, screen.getRequestedOrientation());
     }
 
@@ -339,11 +367,13 @@ public class ScreensTest {
 
         choose(R.id.item_popupwindows_cancel);
         assertNull(answers.get(1));
+        choose(R.id.ll_popup); // a tap on the popup's background
+        assertNull(answers.get(2));
 
         choose(R.id.item_popupwindows_camera);
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-        assertNull(answers.get(2));
-        assertEquals(3, answers.size());
+        assertNull(answers.get(3));
+        assertEquals(4, answers.size());
 
         List<Uri> older = new ArrayList<Uri>();
         ValueCallback<Uri> callback = older::add;
@@ -356,10 +386,10 @@ public class ScreensTest {
         assertEquals(Arrays.asList(picked), older);
     }
 
-    private static WebResourceRequest request(String url) {
+    private static WebResourceRequest request(String url, boolean mainFrame) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
+            public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return "GET"; }

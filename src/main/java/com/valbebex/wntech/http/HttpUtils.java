@@ -32,11 +32,6 @@ public class HttpUtils {
 	private static String boundary   = "AAAMVIIZZZ";
 	private static String end = "\r\n";// 换行数据
 
-	/**
-	 * Static and shared by all calls. If uploadFileOriginal throws before it stores a new result,
-	 * it returns whatever an earlier call stored, or "" if none has.
-	 */
-	private static String reulstCode = "";
 	public HttpUtils() {
 
 	};
@@ -129,14 +124,10 @@ public class HttpUtils {
 		    				while ((length = fStream.read(buffer)) != -1) {
 		    					outStream.write(buffer, 0, length);
 		    				}
-		    				// This CRLF ends the file bytes. The two further CRLFs below come
-		    				// before the next boundary or the closing one.
+		    				// This CRLF ends the file bytes; the next boundary or the closing
+		    				// one follows it.
 		    				outStream.writeBytes(end);
 		    				fStream.close();
-
-					// 写结束标记
-		    				outStream.writeBytes(end);
-		    				outStream.writeBytes(end);
 		    			}
 		    		}				
 		    		
@@ -260,10 +251,6 @@ public class HttpUtils {
 		    				}
 		    				outStream.writeBytes(end);
 		    				fStream.close();
-
-					// 写结束标记
-		    				outStream.writeBytes(end);
-		    				outStream.writeBytes(end);
 		    			}
 		    		}				
 		    		
@@ -393,10 +380,6 @@ public class HttpUtils {
     				}
     				outStream.writeBytes(end);
     				fStream.close();
-
-			// 写结束标记
-    				outStream.writeBytes(end);
-    				outStream.writeBytes(end);
     			}
     		}				
     		
@@ -515,10 +498,6 @@ public class HttpUtils {
     				}
     				outStream.writeBytes(end);
     				fStream.close();
-
-			// 写结束标记
-    				outStream.writeBytes(end);
-    				outStream.writeBytes(end);
     			}
     		}				
     		
@@ -569,6 +548,8 @@ public class HttpUtils {
 	 */
 	public static String uploadFileOriginal(Context context,String uploadUrl, ArrayList<String[]> maps,Map<String, String> params) {
 		String urlPath = uploadUrl;
+		// This call's own reply: "" if it throws before the reply is read.
+		String reulstCode = "";
 
 		try {
 			URL url = new URL(urlPath);
@@ -584,9 +565,9 @@ public class HttpUtils {
 
 			DataOutputStream dosDataOutputStream = new DataOutputStream(httpUrl.getOutputStream());
 			// 固定的测试字段
-			dosDataOutputStream.writeBytes(twoHyphens + boundary + end
+			dosDataOutputStream.write((twoHyphens + boundary + end
 					+ "Content-Disposition: form-data; name=\"testValue\"" + end + end
-					+ "Program tseting by \u72af\u6211\u4e2d\u534e \u867d\u8fdc\u5fc5\u8bdb jane roe" + end);
+					+ "Program tseting by \u72af\u6211\u4e2d\u534e \u867d\u8fdc\u5fc5\u8bdb jane roe" + end).getBytes("UTF-8"));
 			// 循环所有文件
 			for (int i = 0; i < maps.size(); i++) {
 
@@ -595,8 +576,8 @@ public class HttpUtils {
 				System.out.println("-------- path=" + UploadFileAdress + "-----name=" + uploadFile + "---------");
 				// 开始写文件的相关信息
 				dosDataOutputStream.writeBytes(twoHyphens + boundary + end);
-				dosDataOutputStream.writeBytes(
-						"Content-Disposition: form-data;name=\"uploadedfile[]\";filename=\"" + uploadFile + "\"" + end);
+				dosDataOutputStream.write((
+						"Content-Disposition: form-data;name=\"uploadedfile[]\";filename=\"" + uploadFile + "\"" + end).getBytes("UTF-8"));
 				dosDataOutputStream.writeBytes("Content-Type: image/jpeg" + end);
 				dosDataOutputStream.writeBytes(end);
 
@@ -610,14 +591,13 @@ public class HttpUtils {
 				dosDataOutputStream.writeBytes(end);
 
 				fis.close();
-				dosDataOutputStream.writeBytes(end + end);
 			}
 			//全部文件传完后写结束边界
 			dosDataOutputStream.writeBytes(twoHyphens + boundary + twoHyphens + end + end); 
 			dosDataOutputStream.flush(); // 强制将缓冲区的内容发送出去 
 
 			// getInputStream throws IOException for an error status such as 404. That case ends in
-			// the catch block and returns the earlier reulstCode.
+			// the catch block and returns "".
 			InputStream is = httpUrl.getInputStream(); 
 			InputStreamReader reader = new InputStreamReader(is, "UTF-8");
 			StringBuffer sb = new StringBuffer(); 

@@ -65,6 +65,7 @@ public class HttpsUtils {
 		while ((line = bufferedReader.readLine()) != null) {
 			result.append(line);
 		}
+		bufferedReader.close();
 		Log.d("TTTT", result.toString());
 	}
 
@@ -90,17 +91,18 @@ public class HttpsUtils {
 		URL url = new URL(StrURL);
 		SSLContext context = SSLContext.getInstance("TLS");
 		context.init(null, new TrustManager[] { new TrustAllManager() }, null);
+		HttpsURLConnection connection = (HttpsURLConnection) url
+				.openConnection();
 
-		HttpsURLConnection.setDefaultSSLSocketFactory(context
+		// 只对本连接信任所有证书，不改全局默认
+		connection.setSSLSocketFactory(context
 				.getSocketFactory());
-		HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
+		connection.setHostnameVerifier(new HostnameVerifier() {
 			@Override
 			public boolean verify(String hostname, SSLSession session) {
 				return true;
 			}
 		});
-		HttpsURLConnection connection = (HttpsURLConnection) url
-				.openConnection();
 		connection.setDoInput(true);
 		connection.setDoOutput(false);
 
@@ -114,6 +116,7 @@ public class HttpsUtils {
 		while ((line = bufferedReader.readLine()) != null) {
 			result.append(line);
 		}
+		bufferedReader.close();
 		Log.i("TTTT", result.toString());
 
 	}
@@ -247,7 +250,6 @@ public class HttpsUtils {
 
 					/* close streams */
 					fStream.close();
-					os.writeBytes(end + end);
 				}
 			}
 
@@ -429,7 +431,7 @@ public class HttpsUtils {
 					 for(int i =0;i<fileEntityList.size();i++){
 						 String name =fileEntityList.get(i)[0];
 						 String path = fileEntityList.get(i)[1];
-						 String type = name.substring(name.indexOf(".")+1);
+						 String type = name.substring(name.lastIndexOf(".")+1);
 						 System.out.println(type);
 						 String contentType = "image/jpeg";
 						 String BBB;
@@ -466,7 +468,6 @@ public class HttpsUtils {
 					os.writeBytes(end);
 					/* 关闭输入流 */
 					in.close();
-					os.writeBytes( end + end);
 					 }
 				 }
 			}

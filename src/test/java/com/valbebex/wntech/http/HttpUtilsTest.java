@@ -91,5 +91,8 @@ public class HttpUtilsTest {
         assertEquals("上传成功 ok", HttpUtils.uploadFileOriginal(RuntimeEnvironment.getApplication(), server.url("/up.php"), two, null));
         assertEquals(Arrays.asList("a.jpg", "b.jpg"), server.fileNames.get("uploadedfile[]"));
         assertArrayEquals(PHOTO, server.parts.get("uploadedfile[]").get(1));
+
+        server.status = 404;
+        assertEquals("", HttpUtils.uploadFileOriginal(RuntimeEnvironment.getApplication(), server.url("/up.php"), two, null));
     }
 }

@@ -7,7 +7,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
+import java.net.URL;
 import java.util.Arrays;
+
+import javax.net.ssl.SSLHandshakeException;
 
 import static org.junit.Assert.*;
 
@@ -63,6 +66,8 @@ public class HttpsUtilsTest {
     @Test
     public void trustAllReadsThePageWithoutItsCertificate() throws Exception {
         HttpsUtils.initSSLALL(server.url("/index.php"));
+        assertEquals(1, server.requests);
+        assertThrows(SSLHandshakeException.class, () -> new URL(server.url("/index.php")).openStream().close());
         assertEquals(1, server.requests);
     }
 }

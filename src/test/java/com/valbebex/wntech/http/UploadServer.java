@@ -107,7 +107,7 @@ class UploadServer implements AutoCloseable {
         exchange.close();
     }
 
-    /** Multipart parts by name; the CRLFs the helpers put after each file before the boundary are dropped. */
+    /** Multipart parts by name; the CRLF before each boundary belongs to the boundary. */
     private void parse(String body, String boundary) {
         Pattern name = Pattern.compile("name=\"?([^\";\r\n]+)\"?(?:;\\s*filename=\"([^\"]*)\")?");
         for (String part : body.split("--" + Pattern.quote(boundary))) {
@@ -115,7 +115,7 @@ class UploadServer implements AutoCloseable {
             if (part.startsWith("--") || head < 0) continue;
             Matcher matcher = name.matcher(part.substring(0, head));
             matcher.find();
-            String content = part.substring(head + 4).replaceAll("(\r\n)+$", "");
+            String content = part.substring(head + 4).replaceAll("\r\n\\z", "");
             parts.computeIfAbsent(matcher.group(1), k -> new ArrayList<byte[]>()).add(content.getBytes(StandardCharsets.ISO_8859_1));
             if (matcher.group(2) != null) {
                 fileNames.computeIfAbsent(matcher.group(1), k -> new ArrayList<String>()).add(matcher.group(2));
