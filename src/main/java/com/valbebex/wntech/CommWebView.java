@@ -767,7 +767,7 @@ public class CommWebView extends AppCompatActivity implements PermissionInterfac
         @Override
         public void onPermissionRequest(PermissionRequest request) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                if (isAppSite(request.getOrigin().toString())) request.grant(request.getResources());
+                if (PermissionUtil.isAppSite(request.getOrigin().toString(), "app.example")) request.grant(request.getResources()); //只允许本站(https)
                 else request.deny();
             }
         }
@@ -838,7 +838,7 @@ public class CommWebView extends AppCompatActivity implements PermissionInterfac
 
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, isAppSite(origin), false);
+            callback.invoke(origin, PermissionUtil.isAppSite(origin, "app.example"), false); //只允许本站(https)定位
             super.onGeolocationPermissionsShowPrompt(origin, callback);
         }
 
@@ -1060,13 +1060,6 @@ public class CommWebView extends AppCompatActivity implements PermissionInterfac
 
     private String getVersion(boolean isbefore ){
         return "1";//全部是手机模式
-    }
-
-    //只有本站(https)页面可用摄像头、麦克风和定位
-    private boolean isAppSite(String origin) {
-        Uri uri = Uri.parse(origin);
-        return "https".equals(uri.getScheme()) && uri.getHost() != null
-                && (uri.getHost().equals("app.example") || uri.getHost().endsWith(".app.example"));
     }
 
 

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 
@@ -54,6 +55,13 @@ public class PermissionUtil {
             sb.append(name);
         }
         return sb.append("权限").toString();
+    }
+
+    //网页来源是否为本站(https)：domain 本站域名，含其子域名
+    public static boolean isAppSite(String origin, String domain) {
+        Uri uri = Uri.parse(origin);
+        return "https".equals(uri.getScheme()) && uri.getHost() != null
+                && (uri.getHost().equals(domain) || uri.getHost().endsWith("." + domain));
     }
 
     //显示权限提示对话框

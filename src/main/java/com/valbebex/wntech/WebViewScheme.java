@@ -666,13 +666,6 @@ public class WebViewScheme extends AppCompatActivity {
         return "1";
     }
 
-    //只有本站(https)页面可用定位
-    private boolean isAppSite(String origin) {
-        Uri uri = Uri.parse(origin);
-        return "https".equals(uri.getScheme()) && uri.getHost() != null
-                && (uri.getHost().equals("webapp.example") || uri.getHost().endsWith(".webapp.example"));
-    }
-
     ////////////////////////////////////////////////////////////////////////////////////////
     private class MyWebChromeClient extends WebChromeClient {
         @Override
@@ -800,7 +793,7 @@ public class WebViewScheme extends AppCompatActivity {
 
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin,GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, isAppSite(origin), false);//只允许本站(https)定位。注意个函数，第二个参数就是是否同意定位权限，第三个是是否希望内核记住
+            callback.invoke(origin, PermissionUtil.isAppSite(origin, "webapp.example"), false);//只允许本站(https)定位。注意个函数，第二个参数就是是否同意定位权限，第三个是是否希望内核记住
             super.onGeolocationPermissionsShowPrompt(origin, callback);
         }
 
