@@ -130,12 +130,12 @@ public class HttpsUtils {
 	 * 通过拼接的方式构造请求内容，实现参数传输以及文件传输，并返回结果到handle中 入参说明 serverUrl 服务器地址
 	 * certInputStream 证书内容 textEntityList post请求的参数列表
 	 * fileEntityList 文件列表【可为null】 fileName 文件字段名【可为null】
-	 * part57 会话Cookie值【可为null】 retHandle 处理结果Handle what 消息标识
+	 * sessionCookie 会话Cookie值【可为null】 retHandle 处理结果Handle what 消息标识
 	 */
 	public static void HttpsPost2ServerWithCrt(final String serverUrl,
 			final InputStream certInputStream, final Handler retHandle,
 			final ArrayList<String[]> textEntityList,
-			final ArrayList<String[]> fileEntityList,final String fileName,final String SessionId, final int what,final String part57) {
+			final ArrayList<String[]> fileEntityList,final String fileName,final String SessionId, final int what,final String sessionCookie) {
 		
 		String retmsg = null ;
 		int code = 0;
@@ -156,33 +156,33 @@ public class HttpsUtils {
 			SSLContext context = SSLContext.getInstance("TLS");
 			context.init(null, tmf.getTrustManagers(), null);
 			URL url = new URL(serverUrl);
-			HttpsURLConnection httpConnectionConnection = (HttpsURLConnection) url
+			HttpsURLConnection connection = (HttpsURLConnection) url
 					.openConnection();
-			httpConnectionConnection
+			connection
 					.setSSLSocketFactory(context.getSocketFactory());
 
 			// 设置模式为Post
-			httpConnectionConnection.setDoInput(true);
-			httpConnectionConnection.setDoOutput(true);
-			httpConnectionConnection.setUseCaches(true);
-			httpConnectionConnection.setConnectTimeout(5000);
-			httpConnectionConnection.setRequestMethod("POST");
-			if(part57 != null)
-				httpConnectionConnection.setRequestProperty("Cookie","CEMUNGSESSION="+part57);
+			connection.setDoInput(true);
+			connection.setDoOutput(true);
+			connection.setUseCaches(true);
+			connection.setConnectTimeout(5000);
+			connection.setRequestMethod("POST");
+			if(sessionCookie != null)
+				connection.setRequestProperty("Cookie","CEMUNGSESSION="+sessionCookie);
 
 			// 设置请求内容
-			httpConnectionConnection.setRequestProperty("Connection",
+			connection.setRequestProperty("Connection",
 					"Keep-Alive");
-			httpConnectionConnection.setRequestProperty("Charset",
+			connection.setRequestProperty("Charset",
 					"UTF-8");
-			httpConnectionConnection.setRequestProperty(
+			connection.setRequestProperty(
 					"Accept-Charset", "UTF-8");
 
-			httpConnectionConnection
+			connection
 					.setRequestProperty("Content-Type",
 							"multipart/form-data;boundary=" + boundary);
 
-			httpConnectionConnection
+			connection
 					.setRequestProperty(
 
 							"User-Agent",
@@ -190,10 +190,10 @@ public class HttpsUtils {
 							"Mozilla/5.0 (Windows; U; Windows NT 5.1; zh-CN; rv:1.9.2) Gecko/20100115 Firefox/3.6 valbebex_android_app 1.0");
 			
 
-			httpConnectionConnection.setInstanceFollowRedirects(false);
+			connection.setInstanceFollowRedirects(false);
 
 			DataOutputStream os = new DataOutputStream(
-					httpConnectionConnection.getOutputStream());
+					connection.getOutputStream());
 			if (textEntityList != null && textEntityList.size() > 0) // 添加文本字段数据
 			{
 				StringBuilder formData = new StringBuilder();
@@ -219,9 +219,9 @@ public class HttpsUtils {
 						.println("==>[HttpsPost2ServerWithCrt] Illegle parameters! <====");
 			}
 
-			String BBB ="uploadedfile[]";
+			String fileKey ="uploadedfile[]";
 			if(fileName != null){
-				BBB = fileName;
+				fileKey = fileName;
 			}
 			
 			if (fileEntityList != null && fileEntityList.size() > 0) // 添加文件字段数据
@@ -232,7 +232,7 @@ public class HttpsUtils {
 					String path = fileEntityList.get(i)[1];
 
 					os.write((twoHyphens +boundary+end
-							+ "Content-Disposition: form-data;"+"name=\"" + BBB +"\""
+							+ "Content-Disposition: form-data;"+"name=\"" + fileKey +"\""
 							+";filename=\"" +name+ "\""+end+"Content-Type: image/jpeg" + end+end)
 							.getBytes("UTF-8"));
 
@@ -259,11 +259,11 @@ public class HttpsUtils {
 
 			os.flush();
 
-			code = httpConnectionConnection
+			code = connection
 					.getResponseCode();
 
 			if (HttpsURLConnection.HTTP_OK == code) {
-				InputStream inStrm = httpConnectionConnection
+				InputStream inStrm = connection
 						.getInputStream();
 				byte[] buffer = new byte[8192];
 				int len = 0;
@@ -331,12 +331,12 @@ public class HttpsUtils {
 	 * 通过拼接的方式构造请求内容，实现参数传输以及文件传输(多个文件，分块上传)，并返回结果到handle中 入参说明 serverUrl 服务器地址
 	 * certInputStream 证书内容 textEntityList post请求的参数列表
 	 * fileEntityList 文件列表【可为null】 fileName 为"mengffmpeg"时按视频/封面区分字段
-	 * part57 会话Cookie值【可为null】 retHandle 处理结果Handle what 消息标识
+	 * sessionCookie 会话Cookie值【可为null】 retHandle 处理结果Handle what 消息标识
 	 */
 	public static void HttpsPost2ServerForBigdata(final String serverUrl,
 			final InputStream certInputStream, final Handler retHandle,
 			final ArrayList<String[]> textEntityList,
-			final ArrayList<String[]> fileEntityList,final String fileName,final String SessionId, final int what,final String part57) {
+			final ArrayList<String[]> fileEntityList,final String fileName,final String SessionId, final int what,final String sessionCookie) {
 
 		String retmsg = "";
 		int code = 0;
@@ -357,36 +357,36 @@ public class HttpsUtils {
 			SSLContext context = SSLContext.getInstance("TLS");
 			context.init(null, tmf.getTrustManagers(), null);
 			URL url = new URL(serverUrl);
-			HttpsURLConnection httpConnectionConnection = (HttpsURLConnection) url
+			HttpsURLConnection connection = (HttpsURLConnection) url
 					.openConnection();
-			httpConnectionConnection
+			connection
 					.setSSLSocketFactory(context.getSocketFactory());
 
 			// 设置模式为Post
-			httpConnectionConnection.setDoInput(true);
-			httpConnectionConnection.setDoOutput(true);
-			httpConnectionConnection.setUseCaches(false);
-			httpConnectionConnection.setConnectTimeout(30*60*1000);
-			httpConnectionConnection.setReadTimeout(30*60*1000);
-			httpConnectionConnection.setChunkedStreamingMode(1024*120);// 分块上传，每块120K
+			connection.setDoInput(true);
+			connection.setDoOutput(true);
+			connection.setUseCaches(false);
+			connection.setConnectTimeout(30*60*1000);
+			connection.setReadTimeout(30*60*1000);
+			connection.setChunkedStreamingMode(1024*120);// 分块上传，每块120K
 			
-			httpConnectionConnection.setRequestMethod("POST");
-			if(part57 != null)
-				httpConnectionConnection.setRequestProperty("Cookie","CEMUNGSESSION="+part57);
+			connection.setRequestMethod("POST");
+			if(sessionCookie != null)
+				connection.setRequestProperty("Cookie","CEMUNGSESSION="+sessionCookie);
 
 			// 设置请求内容
-			httpConnectionConnection.setRequestProperty("Connection",
+			connection.setRequestProperty("Connection",
 					"Keep-Alive");
-			httpConnectionConnection.setRequestProperty("Charset",
+			connection.setRequestProperty("Charset",
 					"UTF-8");
-			httpConnectionConnection.setRequestProperty(
+			connection.setRequestProperty(
 					"Accept-Charset", "UTF-8");
 
-			httpConnectionConnection
+			connection
 					.setRequestProperty("Content-Type",
 							"multipart/form-data;boundary=" + boundary);
 
-			httpConnectionConnection
+			connection
 					.setRequestProperty(
 
 					"User-Agent",
@@ -394,10 +394,10 @@ public class HttpsUtils {
 					"Mozilla/5.0 (Windows; U; Windows NT 5.1; zh-CN; rv:1.9.2) Gecko/20100115 Firefox/3.6 cemung_android_app 1.0");
 			
 
-			httpConnectionConnection.setInstanceFollowRedirects(false);
+			connection.setInstanceFollowRedirects(false);
 
 			DataOutputStream os = new DataOutputStream(
-					httpConnectionConnection.getOutputStream());
+					connection.getOutputStream());
 			
 			if (textEntityList != null && textEntityList.size() > 0) // 添加文本字段数据
 			{
@@ -434,23 +434,23 @@ public class HttpsUtils {
 						 String type = name.substring(name.lastIndexOf(".")+1);
 						 System.out.println(type);
 						 String contentType = "image/jpeg";
-						 String BBB;
+						 String fileKey;
 						 if(fileName.equals("mengffmpeg")){
 							 if(type.equals("mp4") || type.equals("3gp") ){
-								 BBB = "uploadedfile";
+								 fileKey = "uploadedfile";
 								 contentType = "mengffmpeg/mp4";
 							 }else{
-								 BBB = "cover";
+								 fileKey = "cover";
 							 }
 						 }else{
-							 BBB = "uploadedfile[]";
+							 fileKey = "uploadedfile[]";
 						 }
 						 
 						 System.out.println(contentType);
 						 System.out.println("-------- path="+path+"-----name="+name+"---------");
 					
 				 os.write((twoHyphens +boundary+end
-						+ "Content-Disposition: form-data;"+"name=\"" + BBB +"\""
+						+ "Content-Disposition: form-data;"+"name=\"" + fileKey +"\""
 						+";filename=\"" +name+ "\""+end+"Content-Type: "+contentType + end+end)
 						.getBytes("UTF-8"));
 				 
@@ -479,10 +479,10 @@ public class HttpsUtils {
 
 			os.flush();
 
-		   code = httpConnectionConnection.getResponseCode();
+		   code = connection.getResponseCode();
 
 			if (HttpsURLConnection.HTTP_OK == code) {
-				InputStream inStrm = httpConnectionConnection
+				InputStream inStrm = connection
 						.getInputStream();
 				byte[] buffer = new byte[8192];
 				int len = 0;
