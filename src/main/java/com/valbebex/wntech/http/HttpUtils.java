@@ -143,18 +143,18 @@ public class HttpUtils {
 		    		if (200 == HttpCode) {
 		    			InputStream inputStream = httpUrlconnection.getInputStream();
 		    			int resLen = 0;
-		    			byte[] buord = new byte[8192];
+		    			byte[] readBuffer = new byte[8192];
 		    			final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-		    			final StringBuffer sbufor = new StringBuffer();
-		    			while ((resLen = inputStream.read(buord, 0, 8192)) != -1) {
-		    				buffer.write(buord, 0, resLen);
+		    			final StringBuffer result = new StringBuffer();
+		    			while ((resLen = inputStream.read(readBuffer, 0, 8192)) != -1) {
+		    				buffer.write(readBuffer, 0, resLen);
 		    			}
 		    			// The whole body is collected before decoding, so a multi-byte UTF-8
 		    			// character split across two 8192-byte reads still decodes correctly;
 		    			// decoding each chunk on its own would break such a character.
-		    			sbufor.append(new String (buffer.toByteArray(), "UTF-8"));
+		    			result.append(new String (buffer.toByteArray(), "UTF-8"));
 		    			inputStream.close();
-		    			rString = sbufor.toString().trim();
+		    			rString = result.toString().trim();
 		    		} else {
 		    			rString = "Can not connect to server,Please check...";
 		    		}
@@ -261,15 +261,15 @@ public class HttpUtils {
 		    		if (200 == HttpCode) {
 		    			InputStream inputStream = httpUrlconnection.getInputStream();
 		    			int resLen = 0;
-		    			byte[] buord = new byte[8192];
+		    			byte[] readBuffer = new byte[8192];
 		    			final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-		    			final StringBuffer sbufor = new StringBuffer();
-		    			while ((resLen = inputStream.read(buord, 0, 8192)) != -1) {
-		    				buffer.write(buord, 0, resLen);
+		    			final StringBuffer result = new StringBuffer();
+		    			while ((resLen = inputStream.read(readBuffer, 0, 8192)) != -1) {
+		    				buffer.write(readBuffer, 0, resLen);
 		    			}
-		    			sbufor.append(new String (buffer.toByteArray(), "UTF-8"));
+		    			result.append(new String (buffer.toByteArray(), "UTF-8"));
 		    			inputStream.close();
-		    			rString = sbufor.toString().trim();
+		    			rString = result.toString().trim();
 		    		} else {
 		    			rString = "Can not connect to server,Please check...";
 		    		}
@@ -390,15 +390,15 @@ public class HttpUtils {
     		if (200 == HttpCode) {
     			InputStream inputStream = httpUrlconnection.getInputStream();
     			int resLen = 0;
-    			byte[] buord = new byte[8192];
+    			byte[] readBuffer = new byte[8192];
     			final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-    			final StringBuffer sbufor = new StringBuffer();
-    			while ((resLen = inputStream.read(buord, 0, 8192)) != -1) {
-    				buffer.write(buord, 0, resLen);
+    			final StringBuffer result = new StringBuffer();
+    			while ((resLen = inputStream.read(readBuffer, 0, 8192)) != -1) {
+    				buffer.write(readBuffer, 0, resLen);
     			}
-    			sbufor.append(new String (buffer.toByteArray(), "UTF-8"));
+    			result.append(new String (buffer.toByteArray(), "UTF-8"));
     			inputStream.close();
-    			rString = sbufor.toString().trim();
+    			rString = result.toString().trim();
     		} else {
     			// Non-200 replies report the URL and the status, e.g. "Code=(500)"; the reply body
     			// is not read.
@@ -508,16 +508,16 @@ public class HttpUtils {
     		if (200 == HttpCode) {
     			InputStream inputStream = httpUrlconnection.getInputStream();
     			int resLen = 0;
-    			byte[] buord = new byte[8192];
+    			byte[] readBuffer = new byte[8192];
 		
     			final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-    			final StringBuffer sbufor = new StringBuffer();
-    			while ((resLen = inputStream.read(buord, 0, 8192)) != -1) {
-    				buffer.write(buord, 0, resLen);
+    			final StringBuffer result = new StringBuffer();
+    			while ((resLen = inputStream.read(readBuffer, 0, 8192)) != -1) {
+    				buffer.write(readBuffer, 0, resLen);
     			}
-    			sbufor.append(new String (buffer.toByteArray(), "UTF-8"));
+    			result.append(new String (buffer.toByteArray(), "UTF-8"));
     			inputStream.close();
-    			rString = sbufor.toString().trim();
+    			rString = result.toString().trim();
     		} else {
     			rString = "Can not connect to url:"+serverUrl+",Code=("+HttpCode+")";
     		}
@@ -549,7 +549,7 @@ public class HttpUtils {
 	public static String uploadFileOriginal(Context context,String uploadUrl, ArrayList<String[]> maps,Map<String, String> params) {
 		String urlPath = uploadUrl;
 		// This call's own reply: "" if it throws before the reply is read.
-		String reulstCode = "";
+		String reply = "";
 
 		try {
 			URL url = new URL(urlPath);
@@ -608,12 +608,12 @@ public class HttpUtils {
 			dosDataOutputStream.close();
 			is.close();
 			
-			reulstCode = sb.toString().trim();
+			reply = sb.toString().trim();
 			dosDataOutputStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		System.out.println(reulstCode);
-		return reulstCode;
+		System.out.println(reply);
+		return reply;
 	}
 }
