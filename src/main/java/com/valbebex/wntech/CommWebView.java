@@ -139,11 +139,10 @@ public class CommWebView extends AppCompatActivity implements PermissionInterfac
         permissionHelper = new PermissionHelper(this,this);
         permissionHelper.requestPermissions();//申请权限
         CacheUtilsMengQ.Initial();//缓存文件夹初期化
-        errorPage = (LinearLayout)findViewById(R.id.errorPage);
-        webviewlayout = (LinearLayout)findViewById(R.id.webviewlayout);
-        errorMessage = (TextView)findViewById(R.id.errorMessage);
-        loadingProgress = (ProgressBar)findViewById(R.id.loadProgress);
-        webviewlayout  = (LinearLayout)findViewById(R.id.webviewlayout);
+        errorPage = findViewById(R.id.errorPage);
+        webviewlayout = findViewById(R.id.webviewlayout);
+        errorMessage = findViewById(R.id.errorMessage);
+        loadingProgress = findViewById(R.id.loadProgress);
         loadingProgress.setMax(100);
         /* 重新加载 */
         errorMessage.setOnClickListener(new View.OnClickListener() {
@@ -155,8 +154,8 @@ public class CommWebView extends AppCompatActivity implements PermissionInterfac
                 }
             }
         });
-        videoview = (FrameLayout)findViewById(R.id.video_view);
-        show = (WebView)  findViewById(R.id.browser);
+        videoview = findViewById(R.id.video_view);
+        show = findViewById(R.id.browser);
         show.canGoBack();
         show.clearCache(true); //清除缓存
         final Intent intent = this.getIntent();
@@ -853,9 +852,9 @@ public class CommWebView extends AppCompatActivity implements PermissionInterfac
             View dialogview = getLayoutInflater().inflate(R.layout.dialog, null, false);
             mAlertDialog.setView(dialogview);
             final AlertDialog mAlertDialog1 = mAlertDialog.create();
-            TextView contenttext = (TextView) dialogview.findViewById(R.id.contenttext);
-            TextView trueBtn = (TextView) dialogview.findViewById(R.id.truebut);
-            TextView falseBtn = (TextView) dialogview.findViewById(R.id.falsebut);
+            TextView contenttext = dialogview.findViewById(R.id.contenttext);
+            TextView trueBtn = dialogview.findViewById(R.id.truebut);
+            TextView falseBtn = dialogview.findViewById(R.id.falsebut);
             falseBtn.setVisibility(View.GONE);
             contenttext.setText(message);
             trueBtn.setOnClickListener(new View.OnClickListener() {
@@ -886,9 +885,9 @@ public class CommWebView extends AppCompatActivity implements PermissionInterfac
             View dialogview = getLayoutInflater().inflate(R.layout.dialog, null, false);
             mAlertDialog.setView(dialogview);
             final AlertDialog mAlertDialog1 = mAlertDialog.create();
-            TextView contenttext = (TextView) dialogview.findViewById(R.id.contenttext);
-            TextView trueBtn = (TextView) dialogview.findViewById(R.id.truebut);
-            TextView falseBtn = (TextView) dialogview.findViewById(R.id.falsebut);
+            TextView contenttext = dialogview.findViewById(R.id.contenttext);
+            TextView trueBtn = dialogview.findViewById(R.id.truebut);
+            TextView falseBtn = dialogview.findViewById(R.id.falsebut);
             contenttext.setText(message);
             trueBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -965,7 +964,7 @@ public class CommWebView extends AppCompatActivity implements PermissionInterfac
             //使用PopupWindows
             pop = new PopupWindow(CommWebView.this);
             View view = getLayoutInflater().inflate(R.layout.item_popupwindows, null);
-            ll_popup = (LinearLayout) view.findViewById(R.id.ll_popup);
+            ll_popup = view.findViewById(R.id.ll_popup);
             pop.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
             pop.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
             pop.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -973,10 +972,10 @@ public class CommWebView extends AppCompatActivity implements PermissionInterfac
             pop.setTouchable(true);
             pop.setOutsideTouchable(true);
             pop.setContentView(view);
-            Button bt1 = (Button)view.findViewById(R.id.item_popupwindows_camera);
-            Button bt2 = (Button)view.findViewById(R.id.item_popupwindows_Photo);
-            Button bt3 = (Button)view.findViewById(R.id.item_popupwindows_video);
-            Button bt4 = (Button)view.findViewById(R.id.item_popupwindows_cancel);
+            Button bt1 = view.findViewById(R.id.item_popupwindows_camera);
+            Button bt2 = view.findViewById(R.id.item_popupwindows_Photo);
+            Button bt3 = view.findViewById(R.id.item_popupwindows_video);
+            Button bt4 = view.findViewById(R.id.item_popupwindows_cancel);
             pop.setOnDismissListener(new PopupWindow.OnDismissListener() { //popup处理关闭的时候执行返回
                 @Override
                 public void onDismiss() {

@@ -112,11 +112,10 @@ public class WebViewScheme extends AppCompatActivity {
         //初始化缓存
         CacheUtilsMengQ.Initial();
 
-        errorPage= (LinearLayout) findViewById(R.id.errorPage);
-        webviewlayout= (LinearLayout) findViewById(R.id.webviewlayout);
-        errorMessage= (TextView) findViewById(R.id.errorMessage);
-        loadingProgress= (ProgressBar) findViewById(R.id.loadProgress);
-        webviewlayout= (LinearLayout) findViewById(R.id.webviewlayout);
+        errorPage= findViewById(R.id.errorPage);
+        webviewlayout= findViewById(R.id.webviewlayout);
+        errorMessage= findViewById(R.id.errorMessage);
+        loadingProgress= findViewById(R.id.loadProgress);
 
         loadingProgress.setMax(100);
 
@@ -131,9 +130,9 @@ public class WebViewScheme extends AppCompatActivity {
             }
         });
 
-        videoview= (FrameLayout) findViewById(R.id.video_view);
+        videoview= findViewById(R.id.video_view);
 
-        show = (WebView) findViewById(R.id.browser);
+        show = findViewById(R.id.browser);
 
         show.canGoBack();
         show.clearCache(true);
@@ -804,9 +803,9 @@ public class WebViewScheme extends AppCompatActivity {
             builder.setView(alertDialog);
             final android.support.v7.app.AlertDialog dialog=builder.create();
 
-            TextView contenttext= (TextView) alertDialog.findViewById(R.id.contenttext);
-            TextView truebut= (TextView) alertDialog.findViewById(R.id.truebut);
-            TextView falsebut= (TextView) alertDialog.findViewById(R.id.falsebut);
+            TextView contenttext= alertDialog.findViewById(R.id.contenttext);
+            TextView truebut= alertDialog.findViewById(R.id.truebut);
+            TextView falsebut= alertDialog.findViewById(R.id.falsebut);
             falsebut.setVisibility(View.GONE);
 
             contenttext.setText(message);
@@ -843,9 +842,9 @@ public class WebViewScheme extends AppCompatActivity {
             builder.setView(alertDialog);
             final android.support.v7.app.AlertDialog dialog=builder.create();
 
-            TextView contenttext= (TextView) alertDialog.findViewById(R.id.contenttext);
-            TextView truebut= (TextView) alertDialog.findViewById(R.id.truebut);
-            TextView falsebut= (TextView) alertDialog.findViewById(R.id.falsebut);
+            TextView contenttext= alertDialog.findViewById(R.id.contenttext);
+            TextView truebut= alertDialog.findViewById(R.id.truebut);
+            TextView falsebut= alertDialog.findViewById(R.id.falsebut);
 
             contenttext.setText(message);
 
@@ -921,7 +920,7 @@ public class WebViewScheme extends AppCompatActivity {
             pop = new PopupWindow(WebViewScheme.this);
             //加载视图控件
             View view = getLayoutInflater().inflate(R.layout.item_popupwindows, null);
-            ll_popup = (LinearLayout)view.findViewById(R.id.ll_popup);
+            ll_popup = view.findViewById(R.id.ll_popup);
             pop.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
             pop.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
             pop.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -931,10 +930,10 @@ public class WebViewScheme extends AppCompatActivity {
             pop.setContentView(view);
 
             //获取控件的实例
-            Button bt1 = (Button) view.findViewById(R.id.item_popupwindows_camera);
-            Button bt2 = (Button) view.findViewById(R.id.item_popupwindows_Photo);
-            Button bt3 = (Button) view.findViewById(R.id.item_popupwindows_cancel);
-            Button bt4 = (Button) view.findViewById(R.id.item_popupwindows_video);
+            Button bt1 = view.findViewById(R.id.item_popupwindows_camera);
+            Button bt2 = view.findViewById(R.id.item_popupwindows_Photo);
+            Button bt3 = view.findViewById(R.id.item_popupwindows_cancel);
+            Button bt4 = view.findViewById(R.id.item_popupwindows_video);
             pop.setOnDismissListener(new PopupWindow.OnDismissListener() {
                 @Override
                 public void onDismiss() {
