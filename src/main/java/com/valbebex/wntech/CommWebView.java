@@ -69,7 +69,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -588,7 +587,6 @@ public class CommWebView extends AppCompatActivity implements PermissionInterfac
 
     // 同步WEB Cookies - domain 域名, cookies 其余cookie串
     public void synchronousWebCookies(Context uicontext,String domain,String cookies, WebView show){
-        String date = new Date().toString();
         if (domain == null || domain.trim().equals("") || cookies == null || cookies.trim().equals("")) {
             return ;
         }
@@ -1000,8 +998,7 @@ public class CommWebView extends AppCompatActivity implements PermissionInterfac
                     //执行拍照动作
                     String []deniedpermissions = PermissionUtil.getDeniedPermissions(context, mPermissions);
                     if (deniedpermissions != null){
-                        String permiss = "";
-                        permiss = PermissionUtil.permissionText(deniedpermissions);
+                        String permiss = PermissionUtil.permissionText(deniedpermissions);
                         PermissionUtil.PermissionDialog(CommWebView.this,permiss+",请先去授权");
                     }else{
                         click_who = 1 ;//拍照
@@ -1018,8 +1015,7 @@ public class CommWebView extends AppCompatActivity implements PermissionInterfac
                     //执行拍视频动作
                     String []deniedpermissions = PermissionUtil.getDeniedPermissions(context, mPermissions);
                     if (deniedpermissions != null){
-                        String permiss = "";
-                        permiss = PermissionUtil.permissionText(deniedpermissions);
+                        String permiss = PermissionUtil.permissionText(deniedpermissions);
                         PermissionUtil.PermissionDialog(CommWebView.this,permiss+",请先去授权");
                     }else{
                         click_who = 3 ; //拍视频
@@ -1067,8 +1063,6 @@ public class CommWebView extends AppCompatActivity implements PermissionInterfac
         MediaMetadataRetriever media = new MediaMetadataRetriever();
         media.setDataSource(tempVideoPath.getPath());
         Long duration = Long.valueOf(media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-        String height = media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-        String width = media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
         Bitmap frame = null;
         for(;timeMs<(duration) ;timeMs= timeMs + 1000){
             frame = media.getFrameAtTime(timeMs*1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
@@ -1108,8 +1102,7 @@ public class CommWebView extends AppCompatActivity implements PermissionInterfac
                         if (mUploadMessageForAndroid5 == null) {
                             return;
                         }
-                        Uri resultTmp = null;
-                        resultTmp = Uri.fromFile(new File(selectGif));
+                        Uri resultTmp = Uri.fromFile(new File(selectGif));
                         if (resultTmp != null) {
                             mUploadMessageForAndroid5.onReceiveValue(new Uri[]{resultTmp});
                         } else {
@@ -1128,8 +1121,7 @@ public class CommWebView extends AppCompatActivity implements PermissionInterfac
                         if (mUploadMessageForAndroid5 == null) {
                             return;
                         }
-                        Uri resultTmp = null;
-                        resultTmp = Uri.fromFile(tempFile);
+                        Uri resultTmp = Uri.fromFile(tempFile);
                         if (resultTmp != null) {
                             mUploadMessageForAndroid5.onReceiveValue(new Uri[]{resultTmp});
                         } else {
@@ -1173,8 +1165,7 @@ public class CommWebView extends AppCompatActivity implements PermissionInterfac
                             if (mUploadMessageForAndroid5 == null) {
                                 return;
                             }
-                            Uri resultTmp = null;
-                            resultTmp = Uri.fromFile(new File(selectGif));
+                            Uri resultTmp = Uri.fromFile(new File(selectGif));
                             if (resultTmp != null) {
                                 mUploadMessageForAndroid5.onReceiveValue(new Uri[]{resultTmp, tempVideoPath});
                             } else {
@@ -1191,8 +1182,7 @@ public class CommWebView extends AppCompatActivity implements PermissionInterfac
                             if (mUploadMessageForAndroid5 == null) {
                                 return;
                             }
-                            Uri resultTmp = null;
-                            resultTmp = Uri.fromFile(tempFile);
+                            Uri resultTmp = Uri.fromFile(tempFile);
                             if (resultTmp != null) {
                                 mUploadMessageForAndroid5.onReceiveValue(new Uri[]{resultTmp,tempVideoPath});
                             } else {
