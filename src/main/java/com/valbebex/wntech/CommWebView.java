@@ -1110,8 +1110,8 @@ public class CommWebView extends AppCompatActivity implements PermissionInterfac
                         }
                     }else{
                         String timestamps = System.currentTimeMillis()+".jpg" ;
-                        String selectGif = confs.CacheImageDir + timestamps ;
-                        File tempFile = new File(selectGif);
+                        String selectJpg = confs.CacheImageDir + timestamps ;
+                        File tempFile = new File(selectJpg);
                         FileOutputStream fos = new FileOutputStream(tempFile);
                         Bitmap bitmap = BitMapHelper.compressBitmap(filepath, 1200, 1200);
 
@@ -1144,7 +1144,7 @@ public class CommWebView extends AppCompatActivity implements PermissionInterfac
             case 11:
                 if (resultCode == RESULT_OK){
                          String path = tempVideoPath.getPath();
-                         Bitmap shuttb = extractFrame(0);
+                         Bitmap thumbnail = extractFrame(0);
                          if(path == null)
                         return;
                     try{
@@ -1173,10 +1173,10 @@ public class CommWebView extends AppCompatActivity implements PermissionInterfac
                             }
                         }else{
                             String timestamps = System.currentTimeMillis()+".jpg" ;
-                            String selectGif = confs.CacheImageDir + timestamps ;
-                            File tempFile = new File(selectGif);
+                            String selectJpg = confs.CacheImageDir + timestamps ;
+                            File tempFile = new File(selectJpg);
                             FileOutputStream fos = new FileOutputStream(tempFile);
-                            shuttb.compress(Bitmap.CompressFormat.JPEG,85, fos);
+                            thumbnail.compress(Bitmap.CompressFormat.JPEG,85, fos);
                             fos.close();
 
                             if (mUploadMessageForAndroid5 == null) {

@@ -707,7 +707,7 @@ public class WebViewScheme extends AppCompatActivity {
         }
 
         @Override
-        public void onShowCustomView(View view,CustomViewCallback requestedOrientation)
+        public void onShowCustomView(View view,CustomViewCallback callback)
         {
             //show: video fullscreen
             setStatusBarVisibility(false);
@@ -723,8 +723,8 @@ public class WebViewScheme extends AppCompatActivity {
             }
 
             // if a view already exists then immediately terminate the new one
-            if (xCustomView != null && requestedOrientation != null) {
-                requestedOrientation.onCustomViewHidden();
+            if (xCustomView != null && callback != null) {
+                callback.onCustomViewHidden();
                 return;
             }
 
@@ -735,8 +735,8 @@ public class WebViewScheme extends AppCompatActivity {
             }
 
             // 2. Stash the custom view callback照例缓存起来
-            if (requestedOrientation != null) {
-                xCustomViewCallback = requestedOrientation;
+            if (callback != null) {
+                xCustomViewCallback = callback;
             }
 
             //显示自定义视频控件
@@ -747,7 +747,7 @@ public class WebViewScheme extends AppCompatActivity {
             show.setVisibility(View.GONE);
 
             //Change the Android UI or behaviour
-            super.onShowCustomView(view,requestedOrientation);
+            super.onShowCustomView(view,callback);
         }
 
         @Override
