@@ -283,7 +283,7 @@ public class CommWebView extends AppCompatActivity implements PermissionInterfac
             }
             @Override
             protected  void hasLocations(final int error){
-                if(error == 12){
+                if(error == AMapLocation.ERROR_CODE_FAILURE_LOCATION_PERMISSION){
                     PermissionUtil.PermissionDialog(CommWebView.this,"定位权限没打开，请到设置->权限管理->示例应用->启用定位权限");
                 }
             }
@@ -376,9 +376,9 @@ public class CommWebView extends AppCompatActivity implements PermissionInterfac
             //设置视频大小的最大值，仅针对MediaStore.ACTION_VIDEO_CAPTURE有效
             vedioIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 1024 * 1024 * 45L);
             //指定横竖屏
-            vedioIntent.putExtra("android.intent.extra.screenOrientation",0);
-            vedioIntent.putExtra("android.intent.extra.fullScreen",0);
-                if (currentapiVersion < 24) {
+            vedioIntent.putExtra(MediaStore.EXTRA_SCREEN_ORIENTATION,ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+            vedioIntent.putExtra(MediaStore.EXTRA_FULL_SCREEN,0);
+                if (currentapiVersion < Build.VERSION_CODES.N) {
                     vedioIntent.putExtra(MediaStore.EXTRA_OUTPUT, tempVideoPath);
                     startActivityForResult(vedioIntent, 11);
                 } else {//当前位置7.0以上
@@ -406,7 +406,7 @@ public class CommWebView extends AppCompatActivity implements PermissionInterfac
             int currentapiVersion = Build.VERSION.SDK_INT;
             tempPicturePath = FileUtils.getOutputMediaFile(2);
             Intent pictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            if (currentapiVersion < 24) {
+            if (currentapiVersion < Build.VERSION_CODES.N) {
                 pictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, tempPicturePath);
                 startActivityForResult(pictureIntent, 10);
             } else {//当前位置7.0以上
@@ -556,13 +556,13 @@ public class CommWebView extends AppCompatActivity implements PermissionInterfac
     public void clearWebCookies(Context uicontext, String domain, WebView show){
         if (domain != null && !domain.trim().equals("")) {
             isset_cookie = true;
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 CookieSyncManager.createInstance(uicontext);//创建sessionID
                 CookieManager.getInstance().removeAllCookie();
                 CookieSyncManager.getInstance().startSync();
                 CookieSyncManager.getInstance().sync();
                 isset_cookie = false;
-            } else if (Build.VERSION.SDK_INT >= 21) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 CookieManager cookieManager = CookieManager.getInstance();
                 cookieManager.setAcceptThirdPartyCookies(show, true);
                 cookieManager.setAcceptCookie(true);
@@ -591,14 +591,14 @@ public class CommWebView extends AppCompatActivity implements PermissionInterfac
             return ;
         }
         isset_cookie = true;
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.createInstance(uicontext);//创建sessionID
             CookieSyncManager.getInstance().startSync();
 
             CookieSyncManager.getInstance().sync();
             isset_cookie = false;
             CookieSyncManager.getInstance().sync();
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptThirdPartyCookies(show, true);
             CookieManager.setAcceptFileSchemeCookies(true);
@@ -634,7 +634,7 @@ public class CommWebView extends AppCompatActivity implements PermissionInterfac
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
             int errorCode = 0;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 errorCode = error.getErrorCode();
             }
             // Handle the error
@@ -646,7 +646,7 @@ public class CommWebView extends AppCompatActivity implements PermissionInterfac
 
 
 
-        @TargetApi(23)
+        @TargetApi(Build.VERSION_CODES.M)
         @Override
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
             super.onReceivedHttpError(view, request, errorResponse);

@@ -196,7 +196,7 @@ public class WebViewScheme extends AppCompatActivity {
         //指定应用缓存的位置
         String path=getApplicationContext().getDir("cache", Context.MODE_PRIVATE).getPath();
         ws.setAppCachePath(path);
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             ws.setMediaPlaybackRequiresUserGesture(false);
         }
         Log.e("webapp","======= cache path="+path+"ApplicationCache.db");
@@ -214,7 +214,7 @@ public class WebViewScheme extends AppCompatActivity {
         show.setWebViewClient(new webViewClient());
         ws.setAllowFileAccess(true);
         // 这个是允许从https加载http的图片、音视频（同浏览器），不加载http脚本
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             show.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
@@ -264,7 +264,7 @@ public class WebViewScheme extends AppCompatActivity {
             takeVideoIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT,(long)(45*1024*1024));//45M
             takeVideoIntent.putExtra(MediaStore.EXTRA_SCREEN_ORIENTATION,ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             takeVideoIntent.putExtra(MediaStore.EXTRA_FULL_SCREEN,0);
-            if (currentapiVersion<24){
+            if (currentapiVersion<Build.VERSION_CODES.N){
                 Log.e("webapp","=================== take vedio 1  ==============>");
                 takeVideoIntent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT,tempVideoPath);
                 startActivityForResult(takeVideoIntent, 11);
@@ -295,7 +295,7 @@ public class WebViewScheme extends AppCompatActivity {
             System.out.println("webapp" + "=================" + tempPicturePath);
             Log.e("webapp","缓存位置:"+tempPicturePath.getPath());
             Intent openCameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            if(currentapiVersion<24){
+            if(currentapiVersion<Build.VERSION_CODES.N){
                 openCameraIntent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT,tempPicturePath);
                 startActivityForResult(openCameraIntent, 10);
             }else{
@@ -416,14 +416,14 @@ public class WebViewScheme extends AppCompatActivity {
             Log.e("webapp", "=======退出登陆B");
             isset_cookie=true;
             CookieManager cookieManager=null;
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 CookieSyncManager.createInstance(context);
                 cookieManager = CookieManager.getInstance();
                 cookieManager.removeAllCookie();
                 CookieSyncManager.getInstance().startSync();
                 CookieSyncManager.getInstance().sync();
                 isset_cookie=false;
-            } else if (Build.VERSION.SDK_INT >= 21) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 cookieManager = CookieManager.getInstance();
                 cookieManager.setAcceptThirdPartyCookies(webView, true);
                 cookieManager.setAcceptCookie(true);
@@ -458,7 +458,7 @@ public class WebViewScheme extends AppCompatActivity {
                 return;
             }
             isset_cookie=true;
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 CookieSyncManager.createInstance(context);
                 CookieSyncManager.getInstance().startSync();
                 CookieSyncManager.getInstance().sync();
@@ -466,7 +466,7 @@ public class WebViewScheme extends AppCompatActivity {
                 isset_cookie=false;
                 CookieSyncManager.getInstance().sync();
                 Log.e("webapp", "<5.0 同步后cookie");
-            } else if (Build.VERSION.SDK_INT >= 21) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 CookieManager cookieManager = CookieManager.getInstance();
                 cookieManager.setAcceptThirdPartyCookies(webView, true);
                 CookieManager.setAcceptFileSchemeCookies(true);

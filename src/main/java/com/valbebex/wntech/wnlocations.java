@@ -32,7 +32,7 @@ public abstract class wnlocations implements AMapLocationListener {
 
     @Override
     public void onLocationChanged(AMapLocation amapLocation) {
-        if (amapLocation.getErrorCode() != 0) {
+        if (amapLocation.getErrorCode() != AMapLocation.LOCATION_SUCCESS) {
             hasLocations(amapLocation.getErrorCode());
             return;
         }

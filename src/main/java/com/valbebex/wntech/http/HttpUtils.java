@@ -140,7 +140,7 @@ public class HttpUtils {
 		    		// 2xx codes such as 201 also produce the fixed error text, and their body is
 		    		// never read.
 		    		int  HttpCode = httpUrlconnection.getResponseCode();
-		    		if (200 == HttpCode) {
+		    		if (HttpURLConnection.HTTP_OK == HttpCode) {
 		    			InputStream inputStream = httpUrlconnection.getInputStream();
 		    			int resLen = 0;
 		    			byte[] readBuffer = new byte[8192];
@@ -258,7 +258,7 @@ public class HttpUtils {
 		    		outStream.write(endmsg.getBytes("UTF-8"));
 		    		outStream.flush();
 		    		int  HttpCode = httpUrlconnection.getResponseCode();
-		    		if (200 == HttpCode) {
+		    		if (HttpURLConnection.HTTP_OK == HttpCode) {
 		    			InputStream inputStream = httpUrlconnection.getInputStream();
 		    			int resLen = 0;
 		    			byte[] readBuffer = new byte[8192];
@@ -387,7 +387,7 @@ public class HttpUtils {
     		outStream.write(endmsg.getBytes("UTF-8"));
     		outStream.flush();
     		int  HttpCode = httpUrlconnection.getResponseCode();
-    		if (200 == HttpCode) {
+    		if (HttpURLConnection.HTTP_OK == HttpCode) {
     			InputStream inputStream = httpUrlconnection.getInputStream();
     			int resLen = 0;
     			byte[] readBuffer = new byte[8192];
@@ -505,7 +505,7 @@ public class HttpUtils {
     		outStream.write(endmsg.getBytes("UTF-8"));
     		outStream.flush();
     		int  HttpCode = httpUrlconnection.getResponseCode();
-    		if (200 == HttpCode) {
+    		if (HttpURLConnection.HTTP_OK == HttpCode) {
     			InputStream inputStream = httpUrlconnection.getInputStream();
     			int resLen = 0;
     			byte[] readBuffer = new byte[8192];
